@@ -171,12 +171,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun withoutNetwork_noDownload() {
+    fun withoutNetwork_noDownload_butTheTokenIsFetched() {
         @Suppress("DEPRECATION")
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         installHosts()
         val activity = launch()
-        runUntil { ShadowToast.getTextOfLatestToast() != null }
+        // The token is still fetched in the background.
+        runUntil { ShadowToast.getTextOfLatestToast() != null && hits(ApiServer.TOKEN_PATH) == 1 }
         assertEquals(activity.getString(R.string.network_down), ShadowToast.getTextOfLatestToast())
         assertEquals(0, hits(ApiServer.LIST_PATH))
     }
