@@ -63,9 +63,10 @@ object ApiServer {
     private fun HttpsServer.serve(path: String, answer: (HttpExchange) -> String?) {
         createContext(path) { ex ->
             hits.computeIfAbsent(path) { AtomicInteger() }.incrementAndGet()
-            val body = if (path in failing) null else answer(ex)
+            val down = path in failing
+            val body = if (down) null else answer(ex)
             val bytes = body?.toByteArray() ?: ByteArray(0)
-            ex.sendResponseHeaders(if (path in failing) 503 else if (body == null) 401 else 200,
+            ex.sendResponseHeaders(if (down) 503 else if (body == null) 401 else 200,
                 if (bytes.isEmpty()) -1 else bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
