@@ -74,7 +74,7 @@ object ApiServer {
 
     /**
      * The servers whose tag is X-Tag-ID, less the one whose ip is X-IP (the one the client is on),
-     * each with its profile in base64; 401 unless X-Token is a token issued here.
+     * each with its profile, where it has one, in base64; 401 unless X-Token is a token issued here.
      */
     private fun serverList(ex: HttpExchange): String? {
         val headers = ex.requestHeaders
@@ -84,8 +84,8 @@ object ApiServer {
             val server = servers.getJSONObject(i)
             val ip = server.getString("ip")
             if (ip != headers.getFirst("X-IP") && server.getString("tag") == headers.getFirst("X-Tag-ID")) {
-                val ovpn = Base64.getEncoder().encodeToString(server.getString("profile").toByteArray())
-                data.put(JSONObject().put("ip", ip).put("ovpn", ovpn))
+                val ovpn = server.optString("profile", null)?.let { Base64.getEncoder().encodeToString(it.toByteArray()) }
+                data.put(JSONObject().put("ip", ip).putOpt("ovpn", ovpn))
             }
         }
         return JSONObject().put("data", data).toString()

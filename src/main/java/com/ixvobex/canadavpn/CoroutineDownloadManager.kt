@@ -76,6 +76,7 @@ class CoroutineDownloadManager(
         }
 
         if (!success) {
+            tmpFile.delete()
             return@withContext if (!hostResolveable) {
                 DownloadResult.HostNotResolveable
             } else {
@@ -88,6 +89,8 @@ class CoroutineDownloadManager(
         } catch (ex: Exception) {
             ex.printStackTrace()
             DownloadResult.Failed(ex.message ?: "Unknown error")
+        } finally {
+            tmpFile.delete()
         }
     }
 
@@ -153,6 +156,7 @@ class CoroutineDownloadManager(
 
     private fun saveOvpnToFile(src: File, dest: File): String {
         var ip = ""
+        var saved = false
         FileInputStream(src).use { inputStream ->
             inputStream.channel.use { channel ->
                 val buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size())
@@ -170,12 +174,15 @@ class CoroutineDownloadManager(
                             val content = convertBase64(ovpn)
                             if (content.isNotEmpty()) {
                                 writeStringToFile(dest, content)
+                                saved = true
                                 break
                             }
                         }
                     }
+                    if (!saved) throw JSONException("No profile in the list")
                 } catch (ex: JSONException) {
                     ex.printStackTrace()
+                    throw IOException(context.getString(R.string.app_download_vpn_profile_fail), ex)
                 }
             }
         }
@@ -189,6 +196,7 @@ class CoroutineDownloadManager(
             }
         } catch (ex: IOException) {
             Log.w(DEBUG_TAG, ex.message, ex)
+            throw ex
         }
     }
 

@@ -55,22 +55,24 @@ class CoroutineHelperTest {
             override fun onBannedIp() { events += "banned" }
         }
         val res = app.resources
-        val unresolvable = object : ContextWrapper(app) {
+        fun setting(setting: Int, value: String) = object : ContextWrapper(app) {
             override fun getResources() = object : Resources(res.assets, res.displayMetrics, res.configuration) {
-                override fun getString(id: Int) =
-                    if (id == R.string.app_default_server_hostname) "unresolvable.invalid" else res.getString(id)
+                override fun getString(id: Int) = if (id == setting) value else res.getString(id)
             }
         }
+        val unresolvable = setting(R.string.app_default_server_hostname, "unresolvable.invalid")
+        // The only server tagged gb is listed without its profile.
+        val noProfile = setting(R.string.app_default_query_tag, "gb")
         val url = VpnConnection(app).SERVER_API_LIST_URL
-        for (context in listOf(app, app, null, unresolvable)) {
+        for (context in listOf(app, app, noProfile, null, unresolvable)) {
             if (context == null) ApiServer.failing += listOf(ApiServer.LIST_PATH, ApiServer.MIRROR_PATH)
             CoroutineHelper.executeDownloadTask(scope, context ?: app, "", url, callback)
             val count = events.size + 1
             runUntil { events.size == count }
         }
         // The second download gets the server the first one just tried.
-        assertEquals(listOf("success 198.51.100.10", "banned",
-            "failed " + app.getString(R.string.app_download_vpn_profile_fail), "unresolvable"), events)
+        val failed = "failed " + app.getString(R.string.app_download_vpn_profile_fail)
+        assertEquals(listOf("success 198.51.100.10", "banned", failed, failed, "unresolvable"), events)
     }
 
     @Test
