@@ -52,6 +52,10 @@ class OpenVpnApp : IOpenVPNAPIService.Stub() {
         report(state)
     }
 
+    override fun unregisterStatusCallback(cb: IOpenVPNStatusCallback) {
+        if (callback?.asBinder() == cb.asBinder()) callback = null
+    }
+
     /** Sets the tunnel's state and reports it to the registered callback. */
     fun report(newState: String) {
         state = newState

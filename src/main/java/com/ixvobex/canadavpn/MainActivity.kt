@@ -182,8 +182,8 @@ class MainActivityKt : AppCompatActivity() {
 
         // VPN Buttons
         binding.btnConnect.setOnClickListener {
-            // Both buttons stay disabled with the spinner shown until a status update reaches
-            // showHideButtons, which is the only place that re-enables them.
+            // Both buttons stay disabled with the spinner shown until a status update, or a start
+            // request that could not be sent, reaches showHideButtons, which re-enables them.
             binding.btnConnect.isEnabled = false
             binding.vpnActionProgress.visibility = View.VISIBLE
             startEmbedded()
@@ -197,6 +197,7 @@ class MainActivityKt : AppCompatActivity() {
         }
 
         binding.btnReload.setOnClickListener {
+            isAutoConnect = true
             downloadOvpnProfile()
         }
     }
@@ -277,9 +278,9 @@ class MainActivityKt : AppCompatActivity() {
                     binding.lblVpnServer.text = result.ip
                     currentIp = result.ip
 
-                    // A successful download goes straight into connecting to the new server.
-                    isAutoConnect = true
-                    startEmbedded()
+                    // A successful download goes straight into connecting to the new server, unless the
+                    // user disconnected or a download failed since auto-connect was last asked for.
+                    if (isAutoConnect) startEmbedded()
                 }
 
                 is CoroutineDownloadManager.DownloadResult.Failed -> {
@@ -470,6 +471,7 @@ class MainActivityKt : AppCompatActivity() {
                     }
                     sb.append(line).append("\n")
                 }
+                br.close()
                 val str = sb.toString()
                 // An empty file or an unbound service sends nothing.
                 if (str.isNotEmpty() && mService != null) {
@@ -495,7 +497,10 @@ class MainActivityKt : AppCompatActivity() {
             } catch (e: Exception) {
                 Log.d(DEBUG_TAG, e.toString())
                 e.printStackTrace()
+                showHideButtons()
             }
+        } else {
+            showHideButtons()
         }
     }
 
@@ -599,7 +604,10 @@ class MainActivityKt : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                showHideButtons()
             }
+        } else {
+            showHideButtons()
         }
     }
 
@@ -651,9 +659,11 @@ class MainActivityKt : AppCompatActivity() {
     private fun unbindOpenVpnService() {
         try {
             unbindService(mConnection)
+            mService?.unregisterStatusCallback(mCallback)
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        mService = null
     }
 
     /**
@@ -695,6 +705,7 @@ class MainActivityKt : AppCompatActivity() {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            showHideButtons()
                         }
                     }
                 }

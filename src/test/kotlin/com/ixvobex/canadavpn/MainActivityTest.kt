@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.View
@@ -23,6 +24,7 @@ import de.blinkt.openvpn.api.IOpenVPNAPIService
 import hosts.ApiServer
 import hosts.OpenVpnApp
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -110,14 +112,28 @@ class MainActivityTest {
     }
 
     @Test
-    fun disconnect_thenConnectReplacesTheAppsProfile() {
-        val (openVpn, activity) = launchConnected()
+    fun disconnect_staysOffOnReturn_thenConnectReplacesTheAppsProfile() {
+        val openVpn = installHosts()
+        val controller = Robolectric.buildActivity(MainActivityKt::class.java).setup()
+        val activity = controller.get()
+        runUntil { activity.connected() }
         val first = openVpn.added.single().uuid
 
         activity.view(R.id.btn_disconnect).performClick()
         runUntil { activity.text(R.id.status) == "NOPROCESS" }
         assertEquals(View.VISIBLE, activity.view(R.id.btn_connect).visibility)
         assertEquals(View.INVISIBLE, activity.view(R.id.btn_disconnect).visibility)
+
+        // Stopped, the app hears no states; back, it downloads a new server but does not connect.
+        controller.pause().stop()
+        openVpn.report("WAIT")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("NOPROCESS", activity.text(R.id.status))
+        openVpn.disconnect()
+        controller.restart().resume()
+        runUntil { activity.text(R.id.lbl_vpn_server) == "198.51.100.20" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("NOPROCESS", openVpn.state)
 
         activity.view(R.id.btn_connect).performClick()
         assertFalse(activity.view(R.id.btn_connect).isEnabled)
@@ -139,6 +155,15 @@ class MainActivityTest {
         openVpn.added.clear()
         runUntil { activity.connected() }
         assertEquals("", openVpn.runningUuid)
+
+        // Without the cached profile nothing is sent, and Connect comes back.
+        openVpn.disconnect()
+        runUntil { activity.text(R.id.status) == "NOPROCESS" }
+        File(activity.externalCacheDir, activity.getString(R.string.app_default_ovpn_filename)).delete()
+        activity.view(R.id.btn_connect).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(activity.view(R.id.btn_connect).isEnabled)
+        assertEquals(View.GONE, activity.view(R.id.vpn_action_progress).visibility)
     }
 
     @Test

@@ -26,4 +26,6 @@ interface IOpenVPNAPIService {
     void disconnect();
 
     void registerStatusCallback(IOpenVPNStatusCallback cb);
+
+    void unregisterStatusCallback(IOpenVPNStatusCallback cb);
 }
