@@ -3,7 +3,6 @@ package com.ixvobex.canadavpn.databinding
 import android.view.LayoutInflater
 import android.widget.Button
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -15,9 +14,6 @@ import com.ixvobex.canadavpn.R
 class ActivityMainBinding private constructor(val root: LinearLayout) {
     val adViewContainer: FrameLayout = root.findViewById(R.id.ad_view_container)
     val gotoInstallOpenvpn: LinearLayout = root.findViewById(R.id.goto_install_openvpn)
-    val installOpenvpnIcon: ImageView = root.findViewById(R.id.install_openvpn_icon)
-    val installOpenvpnText: TextView = root.findViewById(R.id.install_openvpn_text)
-    val btnInstall: Button = root.findViewById(R.id.btn_install)
     val listContainer: LinearLayout = root.findViewById(R.id.list_container)
     val lblVpnServer: TextView = root.findViewById(R.id.lbl_vpn_server)
     val status: TextView = root.findViewById(R.id.status)
