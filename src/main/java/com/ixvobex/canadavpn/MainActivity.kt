@@ -58,7 +58,7 @@ class MainActivityKt : AppCompatActivity() {
     private var mAddedOpenVPNUUID: String? = null
     private var vpnStart: Boolean = false
     private lateinit var connection: CheckInternetConnection
-    private var isTimerStarted = false
+    private var isDownloadRunning = false
     private var currentIp = ""
     private var isAutoConnect = true // global flag
 
@@ -124,7 +124,7 @@ class MainActivityKt : AppCompatActivity() {
         }
         // Clears the download guard synchronously, before the delayed check above runs, so that
         // check is free to start a new download.
-        isTimerStarted = false
+        isDownloadRunning = false
     }
 
     override fun onResume() {
@@ -235,9 +235,9 @@ class MainActivityKt : AppCompatActivity() {
         }
     }
 
-    private fun appInstalledOrNot(uri: String): Boolean {
+    private fun appInstalledOrNot(appId: String): Boolean {
         return try {
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+            packageManager.getPackageInfo(appId, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
@@ -247,7 +247,7 @@ class MainActivityKt : AppCompatActivity() {
     private fun downloadOvpnProfile() {
         if (getInternetStatus()) {
             showLoading(true)
-            startDownloadTimer()
+            startDownload()
         } else {
             showToast(getString(R.string.network_down))
         }
@@ -257,12 +257,12 @@ class MainActivityKt : AppCompatActivity() {
      * Only one download runs at a time. The guard is cleared only by showLoading(false), which
      * every result branch calls, or by onStart.
      */
-    private fun startDownloadTimer() {
-        if (isTimerStarted) {
+    private fun startDownload() {
+        if (isDownloadRunning) {
             Log.d(DEBUG_TAG, "Another Timer started!")
             return
         }
-        isTimerStarted = true
+        isDownloadRunning = true
         lifecycleScope.launch {
             // Gets the previous IP, which is empty before the first successful download.
             val manager = CoroutineDownloadManager(applicationContext, currentIp)
@@ -340,8 +340,8 @@ class MainActivityKt : AppCompatActivity() {
     /**
      * Passing false also clears the download guard.
      */
-    private fun showLoading(boolean: Boolean) {
-        if (boolean) {
+    private fun showLoading(show: Boolean) {
+        if (show) {
             binding.progressContainer.startAnimation(
                 AnimationUtils.loadAnimation(
                     applicationContext, android.R.anim.fade_in
@@ -367,7 +367,7 @@ class MainActivityKt : AppCompatActivity() {
             )
             binding.progressContainer.visibility = View.GONE
             binding.listContainer.visibility = View.VISIBLE
-            isTimerStarted = false
+            isDownloadRunning = false
         }
     }
 
@@ -462,8 +462,8 @@ class MainActivityKt : AppCompatActivity() {
                     // The length check keeps substring(0, 7) in range. A bare "cipher " of exactly
                     // 7 characters is copied without the extra line.
                     if ((line?.length ?: 0) > 7) {
-                        val str1 = line!!.substring(0, 7)
-                        if (str1.equals("cipher ", ignoreCase = true)) {
+                        val prefix = line!!.substring(0, 7)
+                        if (prefix.equals("cipher ", ignoreCase = true)) {
                             // Repeat the cipher as a data-ciphers line
                             val cipher = line!!.substring(7)
                             sb.append("data-ciphers $cipher\n")
@@ -472,9 +472,9 @@ class MainActivityKt : AppCompatActivity() {
                     sb.append(line).append("\n")
                 }
                 br.close()
-                val str = sb.toString()
+                val config = sb.toString()
                 // An empty file or an unbound service sends nothing.
-                if (str.isNotEmpty() && mService != null) {
+                if (config.isNotEmpty() && mService != null) {
                     if (isNew) {
                         Log.d(DEBUG_TAG, "addNewVPNProfile")
                         // Only the first profile whose name matches app_name (ignoring case) is
@@ -487,11 +487,11 @@ class MainActivityKt : AppCompatActivity() {
                             mService!!.removeProfile(mAddedOpenVPNUUID);
                         }
                         mService!!.addNewVPNProfile(
-                            getString(R.string.app_name), true, str
+                            getString(R.string.app_name), true, config
                         )
                     } else {
                         Log.d(DEBUG_TAG, "startVPN")
-                        mService!!.startVPN(str)
+                        mService!!.startVPN(config)
                     }
                 }
             } catch (e: Exception) {
@@ -596,11 +596,11 @@ class MainActivityKt : AppCompatActivity() {
     private fun prepareStartProfile(requestCode: Int) {
         if (mService != null) {
             try {
-                val intPrepare = mService!!.prepareVPNService()
-                if (intPrepare == null) {
+                val intentPrepare = mService!!.prepareVPNService()
+                if (intentPrepare == null) {
                     onActivityResult(requestCode, RESULT_OK, null)
                 } else {
-                    startActivityForResult(intPrepare, requestCode)
+                    startActivityForResult(intentPrepare, requestCode)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -756,17 +756,17 @@ class MainActivityKt : AppCompatActivity() {
     }
 
     @SuppressLint("MissingInflatedId")
-    private fun showMyConsentDialog(canRemnoveAds: Boolean) {
+    private fun showMyConsentDialog(canRemoveAds: Boolean) {
         // =======================================================
         // EU consent dialog
-        val ansBuilder = EuConsentBinding.inflate(layoutInflater)
-        // The dialog cannot be dismissed by back or an outside tap. With canRemnoveAds false there
+        val consentBinding = EuConsentBinding.inflate(layoutInflater)
+        // The dialog cannot be dismissed by back or an outside tap. With canRemoveAds false there
         // is no close button, so one of the dialog's buttons must close it.
-        val gdprbuilder = AlertDialog.Builder(this).setView(ansBuilder.root).setCancelable(false)
-        if (true == canRemnoveAds) {
-            gdprbuilder.setPositiveButton(R.string.dialog_close, null)
+        val gdprBuilder = AlertDialog.Builder(this).setView(consentBinding.root).setCancelable(false)
+        if (true == canRemoveAds) {
+            gdprBuilder.setPositiveButton(R.string.dialog_close, null)
         }
-        val euConsentDialog = gdprbuilder.create()
+        val euConsentDialog = gdprBuilder.create()
         // Kept so onDestroy can cancel a dialog that is still showing.
         euDialog = euConsentDialog
         try {
@@ -775,7 +775,7 @@ class MainActivityKt : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        ansBuilder.btnEuConsentYes.setOnClickListener { v: View? ->
+        consentBinding.btnEuConsentYes.setOnClickListener { v: View? ->
             euConsentDialog.cancel()
             showToast(getString(R.string.thank_you))
             ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED)
@@ -783,7 +783,7 @@ class MainActivityKt : AppCompatActivity() {
             showGoogleAdView()
         }
 
-        ansBuilder.btnEuConsentNo.setOnClickListener { v: View? ->
+        consentBinding.btnEuConsentNo.setOnClickListener { v: View? ->
             euConsentDialog.cancel()
             showToast(getString(R.string.thank_you))
             ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.NON_PERSONALIZED)
@@ -794,12 +794,12 @@ class MainActivityKt : AppCompatActivity() {
 
         // Sets no consent status, so the status stays UNKNOWN and the dialog appears again on the
         // next consent check.
-        ansBuilder.btnEuConsentRemoveAds.setOnClickListener { v: View? ->
+        consentBinding.btnEuConsentRemoveAds.setOnClickListener { v: View? ->
             euConsentDialog.cancel()
         }
 
         // Add info / privacy
-        ansBuilder.tvEuLearnMore.setOnClickListener { v: View? ->
+        consentBinding.tvEuLearnMore.setOnClickListener { v: View? ->
             euMoreInfoDialog()
         }
     }
@@ -807,48 +807,48 @@ class MainActivityKt : AppCompatActivity() {
     private fun euMoreInfoDialog() {
         // Set up shorter info
         val builder = AlertDialog.Builder(this@MainActivityKt)
-        val ll = ScrollView(this@MainActivityKt)
-        val layout2: LinearLayout = LinearLayout(this@MainActivityKt)
-        layout2.setOrientation(LinearLayout.VERTICAL)
-        val lparams2: LinearLayout.LayoutParams =
+        val scrollView = ScrollView(this@MainActivityKt)
+        val layout: LinearLayout = LinearLayout(this@MainActivityKt)
+        layout.setOrientation(LinearLayout.VERTICAL)
+        val lparams: LinearLayout.LayoutParams =
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
         // Margins and padding here are raw pixels, not dp.
-        lparams2.setMargins(40, 20, 40, 20)
-        val tv1: TextView = TextView(this@MainActivityKt)
-        tv1.setText(
+        lparams.setMargins(40, 20, 40, 20)
+        val privacyLink: TextView = TextView(this@MainActivityKt)
+        privacyLink.setText(
             Html.fromHtml(
                 "<a href=" + getString(R.string.privacyurl) + ">" + getString(R.string.app_name) + "</a>",
                 Html.FROM_HTML_MODE_LEGACY
             )
         )
-        tv1.setMovementMethod(LinkMovementMethod.getInstance())
-        layout2.addView(tv1, lparams2)
-        val tv2: TextView = TextView(this@MainActivityKt)
-        tv2.setText(R.string.google_partners)
-        tv2.setPadding(40, 40, 40, 20)
-        layout2.addView(tv2)
+        privacyLink.setMovementMethod(LinkMovementMethod.getInstance())
+        layout.addView(privacyLink, lparams)
+        val partnersTitle: TextView = TextView(this@MainActivityKt)
+        partnersTitle.setText(R.string.google_partners)
+        partnersTitle.setPadding(40, 40, 40, 20)
+        layout.addView(partnersTitle)
         val providers =
             ConsentInformation.getInstance(this@MainActivityKt).getAdProviders()
         for (provider in providers) {
-            val tmp: String =
+            val providerLink: String =
                 "<a href=" + provider.getPrivacyPolicyUrlString() + ">" + provider.getName() + "</a>"
             val tv: TextView = TextView(this@MainActivityKt)
             tv.setText(
                 Html.fromHtml(
-                    tmp,
+                    providerLink,
                     Html.FROM_HTML_MODE_LEGACY
                 )
             )
             tv.setMovementMethod(LinkMovementMethod.getInstance())
-            layout2.addView(tv, lparams2)
+            layout.addView(tv, lparams)
         }
 
         // show it
-        ll.addView(layout2)
-        builder.setTitle(R.string.privacy_policy).setView(ll)
+        scrollView.addView(layout)
+        builder.setTitle(R.string.privacy_policy).setView(scrollView)
             .setPositiveButton(R.string.dialog_close, null).create()
             .show()
     }
