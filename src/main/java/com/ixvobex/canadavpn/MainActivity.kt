@@ -170,8 +170,9 @@ class MainActivityKt : AppCompatActivity() {
 
         // No network error page click event
         binding.statusNoNetwork.run {
-            val str1 = resources.getString(R.string.openvpn_no_network);
-            text = String.format(str1, resources.getString(R.string.app_name));
+            text = String.format(
+                resources.getString(R.string.openvpn_no_network), resources.getString(R.string.app_name)
+            )
             setOnClickListener {
                 launchOpenvpn()
             }
@@ -331,7 +332,7 @@ class MainActivityKt : AppCompatActivity() {
                 "CONNECTED"
             )
             // Check for first run and running status
-            if (currentIp.isEmpty() || vpnReadyStatus.contains(text) == false) {
+            if (currentIp.isEmpty() || !vpnReadyStatus.contains(text)) {
                 downloadOvpnProfile()
             }
         }
@@ -428,7 +429,7 @@ class MainActivityKt : AppCompatActivity() {
             try {
                 val text = binding.status.text?.toString() ?: ""
                 val vpnInitStatus = listOf("NOPROCESS", "DISCONNECTED", "CONNECTED")
-                if (text.isNotEmpty() && vpnInitStatus.contains(text) == false) {
+                if (text.isNotEmpty() && !vpnInitStatus.contains(text)) {
                     disconnectVpn()
                     delay(500)
                 }
@@ -451,7 +452,7 @@ class MainActivityKt : AppCompatActivity() {
      */
     private fun startEmbeddedProfile(isNew: Boolean) {
         val ovpnFile = File(
-            this@MainActivityKt.applicationContext.externalCacheDir, getString(R.string.app_default_ovpn_filename)
+            applicationContext.externalCacheDir, getString(R.string.app_default_ovpn_filename)
         )
         if (ovpnFile.exists()) {
             try {
@@ -484,7 +485,7 @@ class MainActivityKt : AppCompatActivity() {
                         // Remove existing profile
                         if (mAddedOpenVPNUUID != null) {
                             Log.d(DEBUG_TAG, "RemoveOpenVPNProfile")
-                            mService!!.removeProfile(mAddedOpenVPNUUID);
+                            mService!!.removeProfile(mAddedOpenVPNUUID)
                         }
                         mService!!.addNewVPNProfile(
                             getString(R.string.app_name), true, config
@@ -648,7 +649,7 @@ class MainActivityKt : AppCompatActivity() {
 
     private fun bindOpenVpnService() {
         try {
-            var intent = Intent(IOpenVPNAPIService::class.java.getName())
+            val intent = Intent(IOpenVPNAPIService::class.java.getName())
             intent.setPackage(OPENVPN_APP_ID)
             bindService(intent, mConnection, BIND_AUTO_CREATE)
         } catch (e: Exception) {
@@ -737,7 +738,7 @@ class MainActivityKt : AppCompatActivity() {
 
     private fun checkConsentForAds(): Boolean {
         // Outside the EEA, no dialog is shown and the banner keeps its first request.
-        if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown == false) {
+        if (!ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown) {
             Log.d(TAG, "User is outside EEA")
             // don't need to ask for consent if outside the EEA
             return true
@@ -763,7 +764,7 @@ class MainActivityKt : AppCompatActivity() {
         // The dialog cannot be dismissed by back or an outside tap. With canRemoveAds false there
         // is no close button, so one of the dialog's buttons must close it.
         val gdprBuilder = AlertDialog.Builder(this).setView(consentBinding.root).setCancelable(false)
-        if (true == canRemoveAds) {
+        if (canRemoveAds) {
             gdprBuilder.setPositiveButton(R.string.dialog_close, null)
         }
         val euConsentDialog = gdprBuilder.create()
@@ -775,7 +776,7 @@ class MainActivityKt : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        consentBinding.btnEuConsentYes.setOnClickListener { v: View? ->
+        consentBinding.btnEuConsentYes.setOnClickListener {
             euConsentDialog.cancel()
             showToast(getString(R.string.thank_you))
             ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED)
@@ -783,7 +784,7 @@ class MainActivityKt : AppCompatActivity() {
             showGoogleAdView()
         }
 
-        consentBinding.btnEuConsentNo.setOnClickListener { v: View? ->
+        consentBinding.btnEuConsentNo.setOnClickListener {
             euConsentDialog.cancel()
             showToast(getString(R.string.thank_you))
             ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.NON_PERSONALIZED)
@@ -794,12 +795,12 @@ class MainActivityKt : AppCompatActivity() {
 
         // Sets no consent status, so the status stays UNKNOWN and the dialog appears again on the
         // next consent check.
-        consentBinding.btnEuConsentRemoveAds.setOnClickListener { v: View? ->
+        consentBinding.btnEuConsentRemoveAds.setOnClickListener {
             euConsentDialog.cancel()
         }
 
         // Add info / privacy
-        consentBinding.tvEuLearnMore.setOnClickListener { v: View? ->
+        consentBinding.tvEuLearnMore.setOnClickListener {
             euMoreInfoDialog()
         }
     }
@@ -864,7 +865,7 @@ class MainActivityKt : AppCompatActivity() {
         adView.adSize = getAdSize()
         binding.adViewContainer.addView(adView)
         val extras = Bundle()
-        if (true == showNonPersonalizedAdRequests) {
+        if (showNonPersonalizedAdRequests) {
             extras.putString("npa", "1")
         }
         val adRequest =
