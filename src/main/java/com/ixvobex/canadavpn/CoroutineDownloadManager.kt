@@ -121,11 +121,11 @@ class CoroutineDownloadManager(
     private fun saveTaskReturnFile(file: File): DownloadResult {
         Log.d(DEBUG_TAG, "Downloaded file to: ${file.absolutePath}")
         val dir = context.externalCacheDir
-        val file2 = File(dir, context.getString(R.string.app_default_cache_json))
+        val jsonCache = File(dir, context.getString(R.string.app_default_cache_json))
         
         try {
-            file2.delete()
-            copyFile(file, file2)
+            jsonCache.delete()
+            copyFile(file, jsonCache)
         } catch (ex: IOException) {
             ex.printStackTrace()
         }
@@ -133,7 +133,7 @@ class CoroutineDownloadManager(
         val dest = File(dir, context.getString(R.string.app_default_ovpn_filename))
         try {
             val ip = saveOvpnToFile(file, dest)
-            return if (ip.isNotEmpty() && ip.let { VpnHistory.shouldAbandon(it) }) {
+            return if (ip.isNotEmpty() && VpnHistory.shouldAbandon(ip)) {
                 VpnHistory.addIp(ip)
                 DownloadResult.BannedIp(ip)
             } else {
@@ -200,16 +200,16 @@ class CoroutineDownloadManager(
         }
     }
 
-    private fun convertBase64(paramString: String): String {
-        if (TextUtils.isEmpty(paramString))
+    private fun convertBase64(encoded: String): String {
+        if (TextUtils.isEmpty(encoded))
             return ""
 
         try {
-            val decode = Base64.decode(paramString, Base64.DEFAULT)
+            val decode = Base64.decode(encoded, Base64.DEFAULT)
             return String(decode, Charsets.UTF_8)
-        } catch (e2: Exception) {
-            e2.printStackTrace()
-            return paramString
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return encoded
         }
     }
 
